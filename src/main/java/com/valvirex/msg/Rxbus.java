@@ -153,7 +153,7 @@ public class Rxbus {
 
     public void destroy() {
         mStickyEvent.clear();
-        mSubject.unsubscribeOn(mDefaultScheduler);
+        mSubject.onCompleted();
         Log.i(TAG, "destroyed");
     }
 

@@ -99,6 +99,7 @@ public class RxbusTest {
         bus.destroy();
         got.clear();
         bus.register(new Integer[]{1, 2}, got::add);
+        bus.post(two);
         assertTrue(got.isEmpty());
     }
 
