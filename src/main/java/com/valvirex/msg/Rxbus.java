@@ -128,19 +128,19 @@ public class Rxbus {
 
         // concatWith delivers the cached sticky event first and then live events. This stream
         // ignores the default scheduler.
-        Observable<Msg> tmp = sticky.concatWith(normal);
+        Observable<Msg> events = sticky.concatWith(normal);
 
         if (mVerbose) {
-            return tmp.doOnNext(msg -> Log.d(TAG, String.format("dispatch event %s", msg)));
+            return events.doOnNext(msg -> Log.d(TAG, String.format("dispatch event %s", msg)));
         } else {
-            return tmp;
+            return events;
         }
     }
 
-    private void validate(Integer[] should) {
-        final Integer[] copy = Arrays.copyOf(should, should.length);
+    private void validate(Integer[] interests) {
+        final Integer[] copy = Arrays.copyOf(interests, interests.length);
         Arrays.sort(copy);
-        if (!Arrays.equals(copy, should)) {
+        if (!Arrays.equals(copy, interests)) {
             throw new IllegalArgumentException("interests should be ordered");
         }
     }
